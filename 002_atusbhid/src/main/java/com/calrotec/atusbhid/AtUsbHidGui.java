@@ -465,10 +465,7 @@ public class AtUsbHidGui  implements Runnable
         if (b >= 0) 
             aux = b;
         else 
-        {
-            aux = (float) -b;
-            aux += 128.0f;
-        }
+            aux = b + 256.0f;
         return aux;
     }
     
@@ -552,7 +549,7 @@ public class AtUsbHidGui  implements Runnable
                                     case REQUEST_CHANNEL:
                                     {
                                        cont+=1;
-                                       jPanelRadioSettings.setRadioChannels(false,buffer[cont]);
+                                       jPanelRadioSettings.setRadioChannels(false,buffer[cont]&0xff);
                                         
                                         break; 
                                                 
@@ -842,6 +839,7 @@ public class AtUsbHidGui  implements Runnable
         // set the panel 
         jPanelButton.deviceConnected(deviceConnected); 
         jPanelSettings.deviceConnected(deviceConnected);
+        jPanelStatistics.deviceConnected(deviceConnected);
         jPanelRadioSettings.deviceConnected(deviceConnected);
         jPanelDebugComm.deviceConnected(deviceConnected);
         jPanelIPv6.deviceConnected(deviceConnected);
