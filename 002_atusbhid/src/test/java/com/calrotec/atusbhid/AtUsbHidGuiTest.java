@@ -66,10 +66,10 @@ class AtUsbHidGuiTest {
 		assertTrue(edt(() -> labels().containsAll(List.of("Buffer Size, In:64Byte, Out=64Byte, Feature64Byte", "RSSI: ?"))));
 		click("Disconnect");
 		assertTrue(edt(() -> labels().contains("Disconneted from the device") && button("Connect") != null));
-		edt(() -> all(JTextField.class).get(0)).setText("zz");
+		SwingUtilities.invokeAndWait(() -> all(JTextField.class).get(0).setText("zz"));
 		SwingUtilities.invokeLater(() -> button("Connect").doClick());
 		await(() -> dialog("Usb Device Not Found") != null);
-		edt(() -> dialog("Usb Device Not Found")).setValue(JOptionPane.OK_OPTION);
+		SwingUtilities.invokeAndWait(() -> dialog("Usb Device Not Found").setValue(JOptionPane.OK_OPTION));
 		await(() -> dialog("Usb Device Not Found") == null && labels().contains("Usb Device Not Found"));
 	}
 
@@ -120,7 +120,7 @@ class AtUsbHidGuiTest {
 		await(() -> "scanning...".equals(all(JComboBox.class).get(0).getSelectedItem()));
 		reply("10 04 0f");
 		await(() -> all(JComboBox.class).get(0).getItemCount() == 16);
-		edt(() -> all(JComboBox.class).get(0)).setSelectedItem("20");
+		SwingUtilities.invokeAndWait(() -> all(JComboBox.class).get(0).setSelectedItem("20"));
 		assertTrue(sent("F 11 04 14"));
 	}
 
@@ -170,7 +170,7 @@ class AtUsbHidGuiTest {
 	void closingTheWindowExits() throws Exception {
 		Files.write(IN, new byte[0]);
 		Process child = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-cp", System.getProperty("java.class.path"), AtUsbHidGuiTest.class.getName()).inheritIO().start();
+				"-cp", System.getProperty("java.class.path"), AtUsbHidGuiTest.class.getName()).start();
 		boolean exited = child.waitFor(60, TimeUnit.SECONDS);
 		child.destroyForcibly();
 		assertTrue(exited);
