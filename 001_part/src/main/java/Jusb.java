@@ -18,6 +18,7 @@ public class Jusb {
 	static int 	Com=9,Size=0,Adr_dev=0,oldAdr_dev=0,Adr_Tab=0,back_com=0,oldAdr_Tab=0,Stat,Pos,Pedal,tmp,dev,oldSize=0,oldSens=0,
 	sensPause=0,cMove=0,PLC=0,i=0,ping_cnt=0,dev_cnt=0;
 	static boolean keyNotPress=true,pressDown=false,on_com=false,stop_move=true,com_change=false,flip=true;	
+	static boolean started=false;
 
     public static void main(String[] args) throws IOException{
 	    AtUsbHidJni usbDevice = new AtUsbHidJni();
@@ -43,20 +44,23 @@ public class Jusb {
             tmp=dev;
             delay(100);
             ResultSet rdst=stmt.executeQuery("SELECT ADR,COM,DATA FROM USB_COM");
-            // USB_COM must hold at most 8 rows, the size of com_dat. This first snapshot means
-            // rows already present at connect are sent only after they change.
-            for (i = 0; rdst.next(); i++) {
+            // USB_COM must hold at most 8 rows, the size of com_dat. This snapshot, taken once,
+            // means rows already present at start are sent only after they change.
+            for (i = 0; !started && rdst.next(); i++) {
                 com_dat[i][0] = rdst.getInt("ADR");             //Сохранение команд в служебный массив
                 com_dat[i][1] = rdst.getInt("COM");
                 com_dat[i][2] = rdst.getInt("DATA");
             }
             rdst.close();
+            started=true;
                 while (tmp==1) {                                    //Пока устройство подключено - работаем в цикле
                     ResultSet rd=stmt.executeQuery("SELECT ADR,COM,DATA FROM USB_COM"); //проверяем, нужно ли выполнить команду
                     for( i=0,on_com=false;rd.next();i++) {
                     // Only a row that differs from its cached copy is sent. The cache is updated
-                    // before sending, so the same values are not sent twice.
+                    // before sending, so the same values are not sent twice, and restored when
+                    // both writes fail, so the row is sent again.
                     if((com_dat[i][0] != rd.getInt("ADR"))||(com_dat[i][1] != rd.getInt("COM"))||(com_dat[i][2] != rd.getInt("DATA"))) {
+                        int[] cached = com_dat[i].clone();
                         com_dat[i][0] = rd.getInt("ADR");
                         com_dat[i][1] = rd.getInt("COM");
                         com_dat[i][2] = rd.getInt("DATA");
@@ -73,7 +77,7 @@ public class Jusb {
                             delay(10);
                             // After a second failed write, tmp=0 ends the work loop after this
                             // pass, and the device is then searched for again.
-                            if(usbDevice.writeData(bufTX)==false){tmp=0;continue;}
+                            if(usbDevice.writeData(bufTX)==false){tmp=0;com_dat[i]=cached;continue;}
                         }
                         // One command per pass. Other changed rows stay uncached and are caught on
                         // later passes.
@@ -113,7 +117,7 @@ public class Jusb {
                                 if (Adr_Tab>=0 && Adr_Tab<oldPos.length && Pos!=oldPos[Adr_Tab]) {
                                     oldPos[Adr_Tab] = Pos;
                                     if ((Adr_Tab&0x7f)<8) {               //если адрес < 8
-                                        stmt.executeUpdate("UPDATE USB_DATA SET PING=" + Pos + "WHERE ADR=" + Adr_Tab);
+                                        stmt.executeUpdate("UPDATE USB_DATA SET PING=" + Pos + " WHERE ADR=" + Adr_Tab);
                                     }
                             }
                             }

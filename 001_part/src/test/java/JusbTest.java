@@ -97,6 +97,19 @@ class JusbTest {
 		await(() -> data("COM", 6) == 9);
 	}
 
+	@Test
+	void commandWhoseWritesFailIsSentWhenTheDeviceTakesItAgain() throws Exception {
+		Files.delete(IN);
+		Thread.sleep(300);
+		Files.delete(OUT);
+		Files.createDirectory(OUT);
+		Files.write(IN, new byte[0]);
+		sql("INSERT INTO USB_COM VALUES (?, ?, ?)", 3, 8, 0x0d0e0f);
+		Thread.sleep(1000);
+		Files.delete(OUT);
+		await(() -> sent().contains("W 0f 0e 0d 00 08 03"));
+	}
+
 	static void sql(String sql, Object... values) throws Exception {
 		try (PreparedStatement stmt = db.prepareStatement(sql)) {
 			for (int i = 0; i < values.length; i++)
