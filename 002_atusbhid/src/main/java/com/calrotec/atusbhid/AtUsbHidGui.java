@@ -599,9 +599,17 @@ public class AtUsbHidGui  implements Runnable
                                                 break; 
                                                 
                                             }
+                                            case HID_MODE_SPECTRUM_ANALYZER_ABS:
+                                            case HID_MODE_SPECTRUM_ANALYZER_REL:
+                                            {
+                                                spectrum=true;
+                                                break;
+                                            }
                                         }
                                         
                                         jPanelSettings.updateFunctionOnPanel(edgeRouter, bridge, sniffer, snifferIpv6, bridgeSniffer, spectrum);
+                                        if(spectrum)
+                                            jPanelSettings.getSpectrumAnalyzer().setRelative(buffer[cont]==HID_MODE_SPECTRUM_ANALYZER_REL);
                                         modeKnown= true;
                                         break;
                                                 

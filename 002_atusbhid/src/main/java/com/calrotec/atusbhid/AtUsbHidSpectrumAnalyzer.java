@@ -130,6 +130,10 @@ public class AtUsbHidSpectrumAnalyzer {
         return getJCheckBoxRelative().isSelected();
     }
 
+    public void setRelative(boolean relative) {
+        getJCheckBoxRelative().setSelected(relative);
+    }
+
     /**
      * Relative mode raises the energy axis top to 255, absolute mode restores the initial 85, and
      * the parent panel is then told to refresh.

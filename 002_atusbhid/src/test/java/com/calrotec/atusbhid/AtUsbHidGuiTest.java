@@ -114,6 +114,17 @@ class AtUsbHidGuiTest {
 	}
 
 	@Test
+	void modeReplyOfEitherSpectrumAnalyzerSelectsIt() throws Exception {
+		connect();
+		reply("10 06 10 06 13");
+		await(() -> labels().contains("Sniffer Mode"));
+		reply("10 06 16");
+		await(() -> labels().contains("Spectrum Analyzer (Relative)") && button("Spectrum Analyzer").isSelected());
+		reply("10 06 15");
+		await(() -> labels().contains("Spectrum Analyzer (Absolute)") && sent("F 11 06 15"));
+	}
+
+	@Test
 	void pickingAnotherChannelSendsItsSetRequest() throws Exception {
 		connect();
 		reply("10 04 ff");
