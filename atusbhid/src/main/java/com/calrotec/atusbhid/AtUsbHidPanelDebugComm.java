@@ -222,7 +222,7 @@ public class AtUsbHidPanelDebugComm extends JPanel {
 	}
 
 	/**
-	 * Sends request 1 with value 1 to enable or 0 to disable. The button label and the Tx
+	 * Sends REQUEST_COMM with value 1 to enable or 0 to disable. The button label and the Tx
 	 * background then follow that state. jButtonComm must already exist.
 	 */
 	private void setDebugCommEnabled(boolean setEnable) {
@@ -234,12 +234,12 @@ public class AtUsbHidPanelDebugComm extends JPanel {
 		if (setEnable == false) {
 			getJTextAreaTx().setBackground(null);
 			value[0] = 0;
-			jParent.sendSetRequest((byte) 1, value);
+			jParent.sendSetRequest(AtUsbHidGui.REQUEST_COMM, value);
 			jButtonComm.setText(CONNECTDEBUG);
 		} else {
 			getJTextAreaTx().setBackground(Color.white);
 			value[0] = 1;
-			jParent.sendSetRequest((byte) 1, value);
+			jParent.sendSetRequest(AtUsbHidGui.REQUEST_COMM, value);
 			jButtonComm.setText(DISCONNECTDEBUG);
 		}
 	}

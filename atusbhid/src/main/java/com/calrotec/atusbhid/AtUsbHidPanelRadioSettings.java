@@ -242,7 +242,7 @@ public class AtUsbHidPanelRadioSettings extends JPanel {
 				if( prevChannel != bufProperty[0] )
 				{
 					prevChannel = bufProperty[0];
-					jParent.sendSetRequest( (byte) 4, bufProperty );
+					jParent.sendSetRequest( AtUsbHidGui.REQUEST_CHANNEL, bufProperty );
 				}
 			}
 			catch(NumberFormatException nfe)
