@@ -7,11 +7,11 @@ public class AtUsbHidControl {
 
     private AtUsbHidGui jParent = null;
     
-    private static final byte REQUEST_DONE = (byte)0x00;
-    private static final byte REQUEST_COMM = (byte)0x01;
-    private static final byte REQUEST_REG_DUMP = (byte)0x02;
-    private static final byte REQUEST_CHANNEL = (byte)0x04;
-    private static final byte REQUEST_PAN_ID = (byte)0x05;
+    private static final byte REQUEST_DONE = 0x00;
+    private static final byte REQUEST_COMM = 0x01;
+    private static final byte REQUEST_REG_DUMP = 0x02;
+    private static final byte REQUEST_CHANNEL = 0x04;
+    private static final byte REQUEST_PAN_ID = 0x05;
 
 
 }

@@ -461,12 +461,10 @@ public class AtUsbHidGui  implements Runnable
     
     private float unsigned2float(byte b)
     {
-        float aux = 0.0f;
         if (b >= 0) 
-            aux = b;
+            return b;
         else 
-            aux = b + 256.0f;
-        return aux;
+            return b + 256.0f;
     }
     
     
@@ -506,10 +504,8 @@ public class AtUsbHidGui  implements Runnable
                               cont--;
                               if (cont > 0) 
                               {
-                                 String s;
                                  try {
-                                      s = new String(buffer,1,cont,"UTF-8");
-                                      jPanelDebugComm.appendRx(s);  
+                                      jPanelDebugComm.appendRx(new String(buffer,1,cont,"UTF-8"));  
                                  }
                                  catch(UnsupportedEncodingException e)
                                  {
@@ -633,7 +629,7 @@ public class AtUsbHidGui  implements Runnable
                                         for(int p=canalmin; p<=canalmax; p++)
                                         {
                                             cont++;
-                                            jPanelSettings.getSpectrumAnalyzer().updateChannel((byte) p, unsigned2float(buffer[cont]));
+                                            jPanelSettings.getSpectrumAnalyzer().updateChannel(p, unsigned2float(buffer[cont]));
                                         }
                                         break;
                                         
@@ -641,12 +637,10 @@ public class AtUsbHidGui  implements Runnable
 
                                     case REQUEST_RSSI:
                                     {
-                                        int rssi=0;
                                         cont+=1;
                                         // The byte is sign-extended, so raw values above 127
                                         // arrive as negative ints.
-                                        rssi= (int)buffer[cont];
-                                        jPanelStatistics.setRSSI(rssi);
+                                        jPanelStatistics.setRSSI(buffer[cont]);
                                         
                                         break; 
                                         

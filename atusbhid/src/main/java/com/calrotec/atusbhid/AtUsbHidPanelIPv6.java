@@ -77,7 +77,7 @@ public class AtUsbHidPanelIPv6 extends JPanel
                 // Two bytes form one hex group, and the masks undo byte sign extension. For
                 // example, fe 80 gives (-2<<8)&0xff00 | 0x80 = 0xfe80. Groups have no leading
                 // zeros and no :: compression, so fe80::1 prints as fe80:0:0:0:0:0:0:1.
-                ipstring+= Integer.toHexString((((int)ipaddr[i]<<8)&0xff00)|((int)ipaddr[i+1]&0xff));
+                ipstring+= Integer.toHexString(((ipaddr[i]<<8)&0xff00)|(ipaddr[i+1]&0xff));
                 if(i<14)ipstring+=":";
             }
             
@@ -104,7 +104,7 @@ public class AtUsbHidPanelIPv6 extends JPanel
 
             for(i=0;i<16;i+=2)
             {
-                ipstring+= Integer.toHexString((((int)ipaddr[i]<<8)&0xff00)|((int)ipaddr[i+1]&0xff));
+                ipstring+= Integer.toHexString(((ipaddr[i]<<8)&0xff00)|(ipaddr[i+1]&0xff));
                 if(i<14)ipstring+=":";
             }
             

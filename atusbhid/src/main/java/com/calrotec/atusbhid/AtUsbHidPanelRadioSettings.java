@@ -126,8 +126,7 @@ public class AtUsbHidPanelRadioSettings extends JPanel {
 			return;
 		// id2 is printed as the high byte, so id1 0x34 and id2 0x12 give "PAN ID: 0x1234".
 		// Negative bytes still print as two hex digits.
-		String newVal = "PAN ID: 0x" + String.format("%02x%02x", id2,id1);
-		jLabelPanId.setText(newVal);
+		jLabelPanId.setText("PAN ID: 0x" + String.format("%02x%02x", id2,id1));
 	}
 
 

@@ -51,12 +51,12 @@ public class AtUsbHidPanelStatistics extends JPanel {
 		if( jLabelRSSI == null )
 			return;
 		
-		// (byte) 0xFFFFFFFF is -1, so only rssi -1 shows as unknown. Otherwise dBm = (rssi - 1) *
+		// 0xFFFFFFFF is -1, so only rssi -1 shows as unknown. Otherwise dBm = (rssi - 1) *
 		// 3 - 90, so rssi 1 gives -90 and rssi 10 gives -63.
-		if( rssi == (byte) 0xFFFFFFFF )
+		if( rssi == 0xFFFFFFFF )
 			jLabelRSSI.setText("RSSI: ?");
 		else
-			jLabelRSSI.setText("RSSI: " + ((((int)rssi -1)*3)-90) + " dBm");
+			jLabelRSSI.setText("RSSI: " + (((rssi -1)*3)-90) + " dBm");
 			
 				
 	}

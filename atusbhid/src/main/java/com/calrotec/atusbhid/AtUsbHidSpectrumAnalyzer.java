@@ -205,7 +205,7 @@ public class AtUsbHidSpectrumAnalyzer {
             // No legend, tooltips on, no URLs.
             jChart = ChartFactory.createBarChart("Spectrum Analyzer", "IEEE 802.15.4 Channel", "Energy", getJDataSet(), PlotOrientation.VERTICAL, false, true, false);
             jChart.setBackgroundPaint(new Color(0xBBBBDD));
-            CategoryPlot plot = (CategoryPlot) jChart.getCategoryPlot();
+            CategoryPlot plot = jChart.getCategoryPlot();
             NumberAxis rangeAxis = (NumberAxis) plot.getRangeAxis();
             // Integer tick units keep the energy axis labels to whole numbers.
             rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
