@@ -15,7 +15,7 @@ public class Jusb {
     static byte[] bufTX=new byte[100],bufRX=new byte[1100];
 	static int[][] com_dat=new int[8][3];
 	static int[] oldPos={0,0,0,0,0,0,0,0};
-	static int 	Com=9,Size=0,Adr_dev=0,oldAdr_dev=0,Adr_Tab=0,back_com=0,oldAdr_Tab=0,Stat,Pos,Pedal,tmp,dev,oldSize=0,oldSens=0,
+	static int 	Com=9,Size=0,Adr_dev=0,oldAdr_dev=0,Adr_Tab=0,back_com=0,oldAdr_Tab=0,Stat,Pos,Pedal,connected,dev,oldSize=0,oldSens=0,
 	sensPause=0,cMove=0,PLC=0,i=0,ping_cnt=0,dev_cnt=0;
 	static boolean keyNotPress=true,pressDown=false,on_com=false,stop_move=true,com_change=false,flip=true;	
 	static boolean started=false;
@@ -41,7 +41,7 @@ public class Jusb {
             delay(100);
             stmt =connection.createStatement();
             dev = usbDevice.findHidDevice(VID, PID);
-            tmp=dev;
+            connected=dev;
             delay(100);
             ResultSet rdst=stmt.executeQuery("SELECT ADR,COM,DATA FROM USB_COM");
             // USB_COM must hold at most 8 rows, the size of com_dat. This snapshot, taken once,
@@ -53,7 +53,7 @@ public class Jusb {
             }
             rdst.close();
             started=true;
-                while (tmp==1) {                                    //Пока устройство подключено - работаем в цикле
+                while (connected==1) {                              //Пока устройство подключено - работаем в цикле
                     ResultSet rd=stmt.executeQuery("SELECT ADR,COM,DATA FROM USB_COM"); //проверяем, нужно ли выполнить команду
                     for( i=0,on_com=false;rd.next();i++) {
                     // Only a row that differs from its cached copy is sent. The cache is updated
@@ -75,9 +75,9 @@ public class Jusb {
                             bufTX[5]=(byte)com_dat[i][0];
                             if(usbDevice.writeData(bufTX)==false){
                             delay(10);
-                            // After a second failed write, tmp=0 ends the work loop after this
+                            // After a second failed write, connected=0 ends the work loop after this
                             // pass, and the device is then searched for again.
-                            if(usbDevice.writeData(bufTX)==false){tmp=0;com_dat[i]=cached;continue;}
+                            if(usbDevice.writeData(bufTX)==false){connected=0;com_dat[i]=cached;continue;}
                         }
                         // One command per pass. Other changed rows stay uncached and are caught on
                         // later passes.
@@ -95,7 +95,7 @@ public class Jusb {
                             ping_cnt++;
                             if (usbDevice.writeData(bufTX)==false){
                                 delay(10);
-                                if (usbDevice.writeData(bufTX)==false)tmp=0;
+                                if (usbDevice.writeData(bufTX)==false)connected=0;
                             }
                         }
                         delay(40);
@@ -140,7 +140,7 @@ public class Jusb {
             // reconnect to the database.
             if (dev == 1) {
                 usbDevice.closeDevice();
-                tmp = 0; dev = 0;
+                connected = 0; dev = 0;
             }
             try {
                 if (stmt != null) stmt.close();

@@ -138,9 +138,9 @@ public class AtUsbHidSpectrumAnalyzer {
      * Relative mode raises the energy axis top to 255, absolute mode restores the initial 85, and
      * the parent panel is then told to refresh.
      */
-    private void relativeChanged(boolean bWork) {
+    private void relativeChanged(boolean relative) {
         NumberAxis rangeAxis = (NumberAxis) getJChart().getCategoryPlot().getRangeAxis();
-        if (bWork) {
+        if (relative) {
             rangeAxis.setUpperBound(255);
         } else {
             rangeAxis.setUpperBound(85);
